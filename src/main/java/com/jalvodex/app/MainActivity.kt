@@ -57,14 +57,14 @@ private fun AppRoot(model: MainViewModel = viewModel()) {
     val context = LocalContext.current
     when (screen) {
         "create" -> CreateScreen(
-            model = model,
-            onMailbox = { screen = "mailbox" },
-            onOpenAddress = { address ->
+            vm = model,
+            onCreated = { screen = "mailbox" },
+            onOpenMailbox = { address ->
                 model.openMailbox(address)
                 screen = "mailbox"
             },
-            onRecent = { screen = "recent" },
-            onDisclaimer = {
+            onOpenRecent = { screen = "recent" },
+            onOpenDisclaimer = {
                 model.track("disclaimer_open")
                 screen = "disclaimer"
             },
@@ -80,7 +80,7 @@ private fun AppRoot(model: MainViewModel = viewModel()) {
         "recent" -> {
             BackHandler { screen = "create" }
             RecentScreen(
-                model = model,
+                vm = model,
                 onBack = { screen = "create" },
                 onOpenAddress = { address ->
                     model.openMailbox(address)
@@ -92,8 +92,8 @@ private fun AppRoot(model: MainViewModel = viewModel()) {
         "mailbox" -> {
             BackHandler { screen = "create" }
             MailboxScreen(
-                model = model,
-                onCreate = { screen = "create" },
+                vm = model,
+                onNewMailbox = { screen = "create" },
                 onBack = { screen = "create" },
                 onOpenEmail = { id ->
                     detailId = id
@@ -111,7 +111,7 @@ private fun AppRoot(model: MainViewModel = viewModel()) {
                 screen = "mailbox"
             }
             DetailScreen(
-                model = model,
+                vm = model,
                 emailId = detailId,
                 onBack = {
                     model.closeDetail()
@@ -125,13 +125,13 @@ private fun AppRoot(model: MainViewModel = viewModel()) {
         AnnouncementDialog(
             announcement = announcement,
             onDismiss = { model.dismissAnnouncement() },
-            onButton = { button ->
+            onButtonClick = { button ->
                 model.track(if (button.type == "share") "announcement_share" else "announcement_click")
                 performAnnouncementAction(context, button)
                 model.dismissAnnouncement()
             },
         )
     } ?: model.appUpdate?.let { update ->
-        UpdateDialog(update = update, onDismiss = { model.dismissAppUpdate() })
+        UpdateDialog(info = update, onDismiss = { model.dismissAppUpdate() })
     }
 }

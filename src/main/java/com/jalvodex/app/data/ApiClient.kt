@@ -173,9 +173,9 @@ object ApiClient {
             val a = attachments.optJSONObject(i) ?: continue
             atts.add(
                 AttachmentInfo(
-                    fileName = a.optString("filename").ifBlank { "附件" },
+                    filename = a.optString("filename").ifBlank { "附件" },
                     size = a.optLong("size"),
-                    path = a.optString("path"),
+                    url = a.optString("path"),
                     contentType = a.optString("contentType")
                 )
             )
@@ -184,7 +184,9 @@ object ApiClient {
         return EmailDetail(
             id = email.optString("_id").ifBlank { email.optString("id") },
             from = email.optString("from"),
+            fromEmail = email.optString("fromEmail"),
             to = email.optString("to"),
+            cc = email.optString("cc"),
             subject = email.optString("subject").ifBlank { "(无主题)" },
             text = email.optString("text"),
             html = email.optString("html"),

@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val settings = SettingsStore(app)
-    val baseUrl = "https://mail-api.example"
+    /** The backend's address; the system property jalvodex.baseUrl points a run at another one. */
+    val baseUrl = System.getProperty("jalvodex.baseUrl") ?: "https://mail-api.example"
 
     var domains by mutableStateOf<List<String>>(emptyList())
         private set

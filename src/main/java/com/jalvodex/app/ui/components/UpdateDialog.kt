@@ -46,6 +46,7 @@ import com.jalvodex.app.data.AppVersionInfo
 import com.jalvodex.app.ui.theme.cardBackground
 import com.jalvodex.app.ui.theme.danger
 import com.jalvodex.app.ui.theme.textGray
+import com.jalvodex.app.util.formatFileSize
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -315,12 +316,4 @@ private fun installApk(context: Context, file: File): Boolean {
         Toast.makeText(context, "安装包启动失败：${e.message}", Toast.LENGTH_LONG).show()
         false
     }
-}
-
-/** 将字节数格式化为可读大小（KB/MB） */
-private fun formatFileSize(bytes: Long): String {
-    if (bytes <= 0) return "-"
-    val kb = bytes / 1024.0
-    val mb = kb / 1024.0
-    return if (mb >= 1) "%.2f MB".format(mb) else "%.0f KB".format(kb)
 }

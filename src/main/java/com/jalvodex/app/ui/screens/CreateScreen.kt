@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,8 +30,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +42,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -75,7 +79,7 @@ private val prefixPattern = Regex("^[A-Za-z0-9._-]{1,64}$")
  * a length from 1 to 64 therefore also satisfies prefixPattern. A length of 0 returns an empty
  * string.
  */
-private fun randomPrefix(length: Int): String {
+internal fun randomPrefix(length: Int): String {
     val random = SecureRandom()
     val alphabet = "abcdefghijklmnopqrstuvwxyz0123456789"
     // The capacity hint equals the final length, so the builder never needs to grow.
@@ -98,12 +102,14 @@ fun CreateScreen(
     // Saveable state keeps the typed or generated prefix across configuration changes. The
     // initializer runs only when no saved value exists, so rotating the device does not replace
     // the prefix with a new random one.
-    var prefix by rememberSaveable { mutableStateOf(randomPrefix(10)) }
-    var selectedDomain by rememberSaveable { mutableStateOf("") }
+    val prefixState = rememberSaveable { mutableStateOf(randomPrefix(10)) }
+    val domainState = rememberSaveable { mutableStateOf("") }
+    var selectedDomain by domainState
     // Unlike the saveable fields around it, this uses plain remember, so the picker dialog is
     // closed again after the activity is recreated.
-    var domainMenuOpen by remember { mutableStateOf(false) }
-    var existingEmail by rememberSaveable { mutableStateOf("") }
+    val domainMenuState = remember { mutableStateOf(false) }
+    var domainMenuOpen by domainMenuState
+    val existingEmailState = rememberSaveable { mutableStateOf("") }
 
     // Keyed on Unit, so it runs once each time the screen enters composition, not on every
     // recomposition. The forced reload comes only from the dialog's refresh action.
@@ -174,21 +180,14 @@ fun CreateScreen(
                 colors = CardDefaults.cardColors(containerColor = cardBackground),
                 border = BorderStroke(1.dp, borderColor)
             ) {
-                // The card content holds no state of its own. It receives the current values and
-                // reports every change through callbacks, which write back into this screen's
-                // state. Create submits the current prefix, and the random action replaces it with
-                // a fresh 10-character one.
-                PrefixCardContent(
-                    prefix = prefix,
-                    selectedDomain = selectedDomain,
-                    domains = vm.domains,
-                    domainsLoading = vm.domainsLoading,
-                    domainMenuOpen = domainMenuOpen,
-                    onPrefixChange = { prefix = it },
-                    onRandom = { prefix = randomPrefix(10) },
-                    onCreate = { submit(prefix) },
-                    onOpenDomainMenu = { domainMenuOpen = true },
-                    onSelectDomain = { selectedDomain = it }
+                // The card content holds no state of its own. It reads and writes this screen's
+                // prefix, domain and menu states, and hands the prefix to submit.
+                CreateScreenColumnContent(
+                    prefixState = prefixState,
+                    vm = vm,
+                    submit = submit,
+                    domainMenu = domainMenuState,
+                    domainState = domainState
                 )
             }
 
@@ -198,13 +197,9 @@ fun CreateScreen(
                 colors = CardDefaults.cardColors(containerColor = cardBackground),
                 border = BorderStroke(1.dp, borderColor)
             ) {
-                // The typed address goes straight to onOpenMailbox. Neither submit nor
+                // The typed address goes to onOpenMailbox once it holds an '@'. Neither submit nor
                 // prefixPattern is involved on this path.
-                ExistingCardContent(
-                    email = existingEmail,
-                    onEmailChange = { existingEmail = it },
-                    onSubmit = { onOpenMailbox(existingEmail) }
-                )
+                MailboxCardContent(existingEmailState, onOpenMailbox, vm)(this)
             }
 
             DisclaimerFooter(onOpenDisclaimer)
@@ -256,6 +251,48 @@ private fun DomainPickerDialog(
                 onRefresh = onRefresh
             )
         }
+    }
+}
+
+/**
+ * The picker's body: a title with a refresh action, a spinner while loading, one DomainOption per
+ * domain, a line when the list is empty, and a close button.
+ */
+@Composable
+private fun DomainPickerContent(
+    domains: List<String>,
+    loading: Boolean,
+    selectedDomain: String,
+    onSelectDomain: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onRefresh: () -> Unit
+) {
+    Column(
+        modifier = Modifier.padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("选择邮箱后缀", modifier = Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            IconButton(onClick = onRefresh, enabled = !loading) {
+                Icon(Icons.Filled.Refresh, contentDescription = "刷新域名", tint = primary)
+            }
+        }
+        when {
+            loading -> CircularProgressIndicator(
+                modifier = Modifier.size(28.dp).align(Alignment.CenterHorizontally),
+                strokeWidth = 2.dp
+            )
+            domains.isEmpty() -> Text("暂无可用域名", color = textGray, fontSize = 14.sp)
+        }
+        Column(
+            modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            domains.forEach { domain ->
+                DomainOption(domain, domain == selectedDomain, DomainPickerItemClick(onSelectDomain, domain))
+            }
+        }
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("关闭") }
     }
 }
 

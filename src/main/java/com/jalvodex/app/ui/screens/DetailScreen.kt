@@ -121,7 +121,7 @@ fun DetailScreen(vm: MainViewModel, emailId: String, onBack: () -> Unit) {
                         }
                         if (detail.to.isNotBlank()) MetaRow("收件人", detail.to)
                         if (detail.cc.isNotBlank()) MetaRow("抄送", detail.cc)
-                        MetaRow("时间", formatFullTime(detail.date))
+                        MetaRow("时间", formatFullTime(detail.receivedAt))
                     }
                 }
                 // Attachments
@@ -130,7 +130,7 @@ fun DetailScreen(vm: MainViewModel, emailId: String, onBack: () -> Unit) {
                         attachments = detail.attachments,
                         onDownload = { att ->
                             downloadAttachment(context, vm.baseUrl, att)
-                            vm.showMessage("")
+                            vm.showMessage("开始下载附件")
                         },
                     )
                 }
@@ -224,7 +224,7 @@ private fun HtmlEmail(html: String, baseUrl: String, modifier: Modifier = Modifi
                     }
                 }
                 loadDataWithBaseURL(
-                    baseUrl.trimEnd(*charArrayOf()) + "/",
+                    baseUrl.trimEnd('/') + "/",
                     prepareEmailHtml(html, baseUrl),
                     "text/html; charset=utf-8",
                     "UTF-8",
@@ -255,8 +255,8 @@ private fun openExternal(context: Context, uri: Uri): Boolean {
 
 private fun downloadAttachment(context: Context, baseUrl: String, att: AttachmentInfo) {
     val url = if (att.url.startsWith("http")) att.url
-    else "${baseUrl.trimEnd(*charArrayOf())}/${att.url.trimStart(*charArrayOf())}"
-    val filename = att.filename.replace(Regex(""), "_")
+    else "${baseUrl.trimEnd('/')}/${att.url.trimStart('/')}"
+    val filename = att.filename.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_")
         .ifBlank { "attachment" }
     val request = DownloadManager.Request(Uri.parse(url)).apply {
         setTitle(filename)

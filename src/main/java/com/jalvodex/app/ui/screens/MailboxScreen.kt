@@ -1,10 +1,10 @@
 /*
  * Builds the mailbox management screen entirely from MainViewModel state: the current address, the
- * inbox list, its loading flag, a pending message and two stat values. User actions go back to the
+ * inbox list, its loading flag and a pending message. User actions go back to the
  * view model through refreshEmails, consumeMessage and clearMailbox, while navigation is left to
  * the caller's callbacks. Two LaunchedEffect coroutines run alongside the UI, one showing view
- * model messages as snackbars and one polling for new mail. The private StatBox, EmptyEmails and
- * EmailRow composables draw the stat tiles, the empty state and each inbox row.
+ * model messages as snackbars and one polling for new mail. StatBox, EmptyEmails and EmailRow draw
+ * the stat tiles, the empty state and each inbox row.
  */
 package com.jalvodex.app.ui.screens
 
@@ -85,7 +85,8 @@ fun MailboxScreen(
     // rememberSaveable keeps the auto-refresh toggle across configuration changes, while the plain
     // remember below lets the confirm dialog close when the screen is recreated.
     var autoRefresh by rememberSaveable { mutableStateOf(true) }
-    var showClearConfirm by remember { mutableStateOf(false) }
+    val clearConfirmState = remember { mutableStateOf(false) }
+    var showClearConfirm by clearConfirmState
 
     // Restarts whenever vm.message changes; showSnackbar suspends until the snackbar is dismissed
     // or times out, so consumeMessage runs only afterwards, and a newer message cancels this run
@@ -130,53 +131,9 @@ fun MailboxScreen(
                 colors = CardDefaults.cardColors(containerColor = cardBackground),
                 border = BorderStroke(1.dp, borderColor),
             ) {
-                Column(modifier = Modifier.padding(14.dp)) {
-                    // 用 weight 平分一行，确保所有卡片一样宽且铺满
-                    val statModifier = Modifier.weight(1f)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("我的邮箱", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Spacer(Modifier.weight(1f))
-                        // Only raises the confirmation flag; the clearing itself happens in the
-                        // dialog's confirm button.
-                        TextButton(onClick = { showClearConfirm = true }) { Text("清空邮箱") }
-                    }
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The weight lets the address take whatever width the copy button leaves,
-                        // so a long address wraps instead of pushing the button off screen.
-                        Text(
-                            vm.mailbox.ifBlank { "当前暂无邮箱" },
-                            fontSize = 15.sp,
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(end = 10.dp),
-                        )
-                        // Copies vm.mailbox itself, never the placeholder text shown when no
-                        // address exists.
-                        FilledTonalButton(
-                            onClick = { clipboard.setText(AnnotatedString(vm.mailbox)) },
-                            contentPadding = PaddingValues(
-                                horizontal = 12.dp, vertical = 6.dp
-                            ),
-                        ) { Text("复制") }
-                    }
-
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // A null value is drawn as a dash, e.g. estimateDays() returning null
-                        // shows "—" and 12 shows "12".
-                        StatBox("已用道具卡", vm.remainingTradableCards?.toString() ?: "—", statModifier)
-                        StatBox("可添加天数", vm.estimateDays()?.toString() ?: "—", statModifier)
-                    }
-                }
+                // The summary body: address, total and unread counts, copy and clear; clearing
+                // only raises showClearConfirm, whose dialog is below.
+                MailboxSummaryContent(vm, clipboard, clearConfirmState)
             }
 
             // ── 收件箱小标题 + 自动刷新 ──
@@ -252,7 +209,7 @@ fun MailboxScreen(
  * row sizes the tile before the background and padding are applied inside it.
  */
 @Composable
-private fun StatBox(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun StatBox(label: String, value: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .background(softBackground, RoundedCornerShape(8.dp))

@@ -27,9 +27,9 @@ internal fun RowScope.MailboxTopBarActions(
         colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         content = { Text("新邮箱") }
     )
-    // Refresh always passes force = true; what forcing changes is decided inside MainViewModel.
+    // Refresh always shows the loading state and reports a failure as a message.
     IconButton(
-        onClick = { vm.refreshEmails(force = true) },
+        onClick = { vm.refreshEmails(showLoading = true) },
         content = { Icon(Icons.Default.Refresh, contentDescription = "刷新") }
     )
 }
