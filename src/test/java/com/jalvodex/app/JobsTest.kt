@@ -3,9 +3,11 @@ package com.jalvodex.app
 import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -118,6 +120,16 @@ class JobsTest : AppTest() {
         val loaded = shadowOf(web).lastLoadDataWithBaseURL
         assertEquals("${backend.url}/", loaded.baseUrl)
         assertTrue(loaded.data.contains("<p>Hi <a href='https://x.test/'>there</a></p>"))
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://x.test/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        assertEquals("https://x.test/", shadowOf(app).nextStartedActivity.dataString)  // links open outside
     }
 
     @Test fun job6_recentAddressesOpenRemoveAndClear() {
