@@ -73,7 +73,10 @@ abstract class AppTest {
 
     fun waitText(text: String) = waitFor(hasText(text))
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun click(text: String) {
+        waitText(text)
+        compose.onNodeWithText(text).performClick()
+    }
 
     fun type(field: String, text: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(text)
 
