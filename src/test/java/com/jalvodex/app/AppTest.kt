@@ -1,5 +1,6 @@
 package com.jalvodex.app
 
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -40,6 +42,7 @@ abstract class AppTest {
     @get:Rule(order = 0) val server = BackendRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     val backend get() = server.backend
+    val app get() = ApplicationProvider.getApplicationContext<Application>()
     val events get() = backend.usage.map { it.first }
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -34,8 +33,6 @@ import org.robolectric.Shadows.shadowOf
 /** One test for each job in shared/GUIDE.md, driving MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class JobsTest : AppTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
     @Test fun job1_startsOnCreateScreenAndReportsOpen() {
         launch()
         compose.onNodeWithText("创建新邮箱").assertExists()

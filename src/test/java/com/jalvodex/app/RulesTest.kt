@@ -1,12 +1,10 @@
 package com.jalvodex.app
 
-import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvodex.app.data.AnnouncementButton
 import com.jalvodex.app.data.SettingsStore
@@ -20,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest : AppTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
     private fun assertGone(text: String) {
         Thread.sleep(300)  // lets a pending answer of the stand-in arrive first
         compose.waitForIdle()
