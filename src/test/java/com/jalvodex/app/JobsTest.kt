@@ -9,16 +9,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jalvodex.app.ui.MainViewModel
 import java.io.File
 import java.util.Base64
 import org.json.JSONArray
@@ -56,10 +61,22 @@ class JobsTest : AppTest() {
 
     @Test fun job3_opensExistingAddress() {
         deliver("bob@mail.test", "Welcome")
-        launch()
+        val scenario = launch()
         openMailbox("bob@mail.test")
         waitText("Welcome")
         assertTrue("mailbox_open" in events)
+
+        // bob's inbox answers after carol is open: it must not be shown under carol's address.
+        lateinit var vm: MainViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        vm.openMailbox("bob@mail.test")
+        Thread.sleep(300)  // bob's answer arrives; the main thread has not run it yet
+        synchronized(backend) {  // the stand-in answers nothing while this is held
+            vm.openMailbox("carol@mail.test")
+            waitText("carol@mail.test")
+            compose.onNodeWithText("Welcome").assertDoesNotExist()
+            assertTrue(vm.emailsLoading)
+        }
     }
 
     @Test fun job4_mailboxShowsInboxCountsCopiesAndClears() {
@@ -87,15 +104,20 @@ class JobsTest : AppTest() {
     }
 
     @Test fun job5_detailShowsHeaderBodyAttachmentsAndDeletes() {
+        val body = "Plain body" + "\nmore".repeat(300)
         deliver("bob@mail.test", "Report") {
-            put("fromEmail", "alice@example.test").put("cc", "carol@mail.test").put("text", "Plain body")
+            put("fromEmail", "alice@example.test").put("cc", "carol@mail.test").put("text", body)
             put("attachments", JSONArray().put(JSONObject().put("filename", "r:1.pdf").put("content", Base64.getEncoder().encodeToString(ByteArray(2048)))))
         }
         deliver("bob@mail.test", "Styled") { put("html", "<p>Hi <a href='https://x.test/'>there</a></p>") }
         val scenario = launch()
         openMailbox("bob@mail.test")
         click("Report")
-        waitText("Plain body")
+        waitText(body)
+        val scroller = compose.onNode(hasScrollAction())  // the body runs past the screen: its end is reachable
+        scroller.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e6f) }
+        val end = compose.onNodeWithText(body).fetchSemanticsNode().run { positionInRoot.y + size.height }
+        assertTrue(end <= scroller.fetchSemanticsNode().boundsInRoot.bottom + 1)
         listOf("alice@example.test", "bob@mail.test", "carol@mail.test", "r:1.pdf", "2 KB").forEach {
             compose.onNodeWithText(it).assertExists()
         }

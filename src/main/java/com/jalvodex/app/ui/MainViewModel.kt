@@ -145,13 +145,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshEmails(showLoading: Boolean = false) {
-        // The address is captured at call time, and the fetch uses it even if mailbox changes
-        // before the fetch returns.
+        // The address is captured at call time; an answer that returns after mailbox has changed
+        // is dropped, so it neither shows under the new address nor clears its spinner.
         val address = mailbox
         if (address.isBlank()) return
         if (showLoading) emailsLoading = true
         viewModelScope.launch {
-            runCatching { ApiClient.fetchEmails(baseUrl, address) }
+            val result = runCatching { ApiClient.fetchEmails(baseUrl, address) }
+            if (address != mailbox) return@launch
+            result
                 .onSuccess { emails = it }
                 .onFailure { if (showLoading) message = it.message ?: "邮件加载失败" }
             emailsLoading = false

@@ -20,8 +20,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
@@ -142,7 +144,7 @@ fun DetailScreen(vm: MainViewModel, emailId: String, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth().weight(1f).background(Color.White)
                     )
                 } else {
-                    SelectionContainer {
+                    SelectionContainer(Modifier.verticalScroll(rememberScrollState())) {
                         Text(
                             detail.text.ifBlank { "(无内容)" },
                             fontSize = 14.sp,
