@@ -59,9 +59,9 @@ import com.jalvodex.app.data.AttachmentInfo
 import com.jalvodex.app.data.EmailDetail
 import com.jalvodex.app.ui.MainViewModel
 import com.jalvodex.app.ui.components.YMTopBar
-import com.jalvodex.app.ui.theme.DangerRed
 import com.jalvodex.app.ui.theme.borderColor
 import com.jalvodex.app.ui.theme.cardBackground
+import com.jalvodex.app.ui.theme.danger
 import com.jalvodex.app.ui.theme.softBackground
 import com.jalvodex.app.ui.theme.textGray
 import com.jalvodex.app.util.formatFileSize
@@ -88,7 +88,7 @@ fun DetailScreen(vm: MainViewModel, emailId: String, onBack: () -> Unit) {
                 actions = {
                     detail?.let {
                         IconButton(onClick = { showDeleteConfirm = true }) {
-                            Icon(Icons.Default.Delete, "删除", tint = DangerRed, modifier = Modifier.size(20.dp))
+                            Icon(Icons.Default.Delete, "删除", tint = danger, modifier = Modifier.size(20.dp))
                         }
                     }
                 }
@@ -161,7 +161,7 @@ fun DetailScreen(vm: MainViewModel, emailId: String, onBack: () -> Unit) {
             onDismissRequest = { showDeleteConfirm = false },
             title = { Text("删除邮件") },
             text = { Text("确定要永久删除这封邮件吗？") },
-            confirmButton = { TextButton(onClick = { showDeleteConfirm = false; vm.deleteEmail(detail.id) { onBack() } }) { Text("删除", color = DangerRed) } },
+            confirmButton = { TextButton(onClick = { showDeleteConfirm = false; vm.deleteEmail(detail.id) { onBack() } }) { Text("删除", color = danger) } },
             dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text("取消") } },
         )
     }

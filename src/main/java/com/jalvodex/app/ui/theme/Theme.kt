@@ -17,7 +17,6 @@ val textGray = Color(0xFF64748B)
 val textMain = Color(0xFF0F172A)
 val unreadBackground = Color(0xFFEFF6FF)
 val danger = Color(0xFFDC2626)
-val DangerRed = danger
 
 private val colors = lightColorScheme(
     primary = primary,
