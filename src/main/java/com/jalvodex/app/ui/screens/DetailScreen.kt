@@ -56,7 +56,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.jalvodex.app.data.AttachmentInfo
-import com.jalvodex.app.data.EmailDetail
 import com.jalvodex.app.ui.MainViewModel
 import com.jalvodex.app.ui.components.YMTopBar
 import com.jalvodex.app.ui.theme.borderColor
@@ -200,7 +199,7 @@ private fun AttachmentSection(
 @Composable
 private fun MetaRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-        Text("$label", color = textGray, fontSize = 12.sp, modifier = Modifier.width(52.dp))
+        Text(label, color = textGray, fontSize = 12.sp, modifier = Modifier.width(52.dp))
         Text(value, fontSize = 12.sp, color = textGray, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
