@@ -155,7 +155,7 @@ fun UpdateDialog(info: AppVersionInfo, onDismiss: () -> Unit) {
                                 // 已下载完成：重新触发安装（即「立即安装 / 授权后继续安装」）
                                 val file = pendingFile.value
                                 val started = file != null && installApk(context, file)
-                                if (started) needPermission.value = false else needPermission.value = true
+                                needPermission.value = !started
                             }
                             !downloading.value -> {
                                 startDownload(
