@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.jalvodex.app.BuildConfig
 import com.jalvodex.app.data.Announcement
 import com.jalvodex.app.data.ApiClient
 import com.jalvodex.app.data.AppVersionInfo
@@ -85,8 +86,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun checkAppUpdate() {
         viewModelScope.launch {
             runCatching { ApiClient.fetchAppVersion(baseUrl) }.onSuccess {
-                // Only offer versions newer than this build (version code 8)
-                if (it?.enabled == true && it.versionCode > 8 && it.downloadUrl.isNotBlank()) appUpdate = it
+                // Only offer versions newer than this build
+                if (it?.enabled == true && it.versionCode > BuildConfig.VERSION_CODE && it.downloadUrl.isNotBlank()) appUpdate = it
             }
         }
     }

@@ -58,6 +58,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.jalvodex.app.BuildConfig
 import com.jalvodex.app.ui.MainViewModel
 import com.jalvodex.app.ui.components.YMTopBar
 import com.jalvodex.app.ui.theme.borderColor
@@ -380,7 +381,7 @@ private fun DisclaimerFooter(onOpenDisclaimer: () -> Unit) {
         )
         Spacer(Modifier.height(4.dp))
         Text(
-            text = "APP 版本 v1.3.4",
+            text = "APP 版本 v${BuildConfig.VERSION_NAME}",
             color = textGray,
             fontSize = 11.sp
         )
