@@ -183,7 +183,7 @@ fun CreateScreen(
             ) {
                 // The card content holds no state of its own. It reads and writes this screen's
                 // prefix, domain and menu states, and hands the prefix to submit.
-                CreateScreenColumnContent(
+                PrefixCardContent(
                     prefixState = prefixState,
                     vm = vm,
                     submit = submit,
@@ -200,7 +200,7 @@ fun CreateScreen(
             ) {
                 // The typed address goes to onOpenMailbox once it holds an '@'. Neither submit nor
                 // prefixPattern is involved on this path.
-                MailboxCardContent(existingEmailState, onOpenMailbox, vm)(this)
+                ExistingCardContent(existingEmailState, onOpenMailbox, vm)(this)
             }
 
             DisclaimerFooter(onOpenDisclaimer)

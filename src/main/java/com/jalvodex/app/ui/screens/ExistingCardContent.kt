@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jalvodex.app.ui.MainViewModel
 
-internal class MailboxCardContent(private val existingAddress: MutableState<String>, private val onOpenMailbox: (String) -> Unit, private val vm: MainViewModel) {
+internal class ExistingCardContent(private val existingAddress: MutableState<String>, private val onOpenMailbox: (String) -> Unit, private val vm: MainViewModel) {
     /** 输入去空格后含 '@' 才打开，否则提示输入完整地址 */
     private fun openMailboxIfValid(onOpen: (String) -> Unit, viewModel: MainViewModel, state: MutableState<String>) {
         val raw = state.value.trim()

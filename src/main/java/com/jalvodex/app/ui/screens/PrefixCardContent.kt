@@ -54,7 +54,7 @@ import com.jalvodex.app.ui.theme.textMain
 
 // Content of the card on the create screen: prefix input, domain picker, quick generators and submit buttons.
 @Composable
-internal fun ColumnScope.CreateScreenColumnContent(
+internal fun ColumnScope.PrefixCardContent(
     prefixState: MutableState<String>,
     vm: MainViewModel,
     submit: (String) -> Unit,
