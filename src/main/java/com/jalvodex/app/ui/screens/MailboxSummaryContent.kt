@@ -63,7 +63,6 @@ internal fun ColumnScope.MailboxSummaryContent(
         )
         Spacer(Modifier.height(12.dp))
         Row(
-            modifier = Modifier,
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
@@ -84,7 +83,6 @@ internal fun ColumnScope.MailboxSummaryContent(
         }
         Spacer(Modifier.height(12.dp))
         Row(
-            modifier = Modifier,
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
