@@ -71,6 +71,7 @@ class RulesTest : AppTest() {
     @Test fun inboxRefreshesEveryFiveSecondsUntilSwitchedOff() {
         launch()
         openMailbox("bob@mail.test")
+        waitText("暂无邮件")  // the first load is back, so its answer can't land after the refresh's
         deliver("bob@mail.test", "Later")
         compose.mainClock.advanceTimeBy(5_000)
         waitText("Later")
